@@ -137,7 +137,7 @@ public class ExoPlayerDownloadService extends DownloadService {
       iconIdToUse = iconId;
     }
     return notificationHelper.buildProgressNotification(
-        iconIdToUse, null, null, downloads);
+        this, iconIdToUse, null, null, downloads);
   }
 
   @Override
@@ -168,12 +168,14 @@ public class ExoPlayerDownloadService extends DownloadService {
     if (download.state == Download.STATE_COMPLETED) {
       notification =
               notificationHelper.buildDownloadCompletedNotification(
+                      this,
                       iconIdToUse,
                       null,
                       name);
     } else if (download.state == Download.STATE_FAILED) {
       notification =
               notificationHelper.buildDownloadFailedNotification(
+                      this,
                       iconIdToUse,
                       null,
                       name);

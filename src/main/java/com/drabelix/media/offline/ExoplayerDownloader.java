@@ -23,7 +23,6 @@ import com.google.android.exoplayer2.offline.DownloadIndex;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.offline.DownloadService;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
@@ -129,12 +128,12 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
               DOWNLOAD_ACTION_FILE, downloadIndex, /* addNewDownloadsAsCompleted= */ false);
       upgradeActionFile(
               DOWNLOAD_TRACKER_ACTION_FILE, downloadIndex, /* addNewDownloadsAsCompleted= */ true);
-      DownloaderConstructorHelper downloaderConstructorHelper = new DownloaderConstructorHelper(getDownloadCache(), buildHttpDataSourceFactory());
+      CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(getDownloadCache()).setUpstreamDataSourceFactory(buildHttpDataSourceFactory());
       downloadManager =
               new DownloadManager(
                       mContext,
                       downloadIndex,
-                      new DefaultDownloaderFactory(downloaderConstructorHelper));
+                      new DefaultDownloaderFactory(cacheDataSourceFactory));
     }
   }
 
@@ -215,16 +214,16 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
 
     switch (scheme) {
       case C.TYPE_DASH:
-        helper = DownloadHelper.forDash(uri, dataSourceFactory, renderFactory);
+        helper = DownloadHelper.forDash(mContext, uri, dataSourceFactory, renderFactory);
         break;
       case C.TYPE_HLS:
-        helper = DownloadHelper.forHls(uri, dataSourceFactory, renderFactory);
+        helper = DownloadHelper.forHls(mContext, uri, dataSourceFactory, renderFactory);
         break;
       case C.TYPE_SS:
         helper = DownloadHelper.forSmoothStreaming(uri, dataSourceFactory, renderFactory);
         break;
       case C.TYPE_OTHER:
-        helper = DownloadHelper.forProgressive(uri);
+        helper = DownloadHelper.forProgressive(mContext, uri);
         break;
       default:
         throw new IllegalStateException("Unsupported type: " + scheme);
