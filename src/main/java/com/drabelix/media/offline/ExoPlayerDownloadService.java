@@ -197,10 +197,8 @@ public class ExoPlayerDownloadService extends DownloadService {
 
   @Override
   public void onDestroy() {
+    // The cache stays open: the DownloadManager that outlives this instance keeps writing to it.
     super.onDestroy();
-    if (downloadCache != null) {
-      downloadCache.release();
-    }
   }
 
   private static final CookieManager DEFAULT_COOKIE_MANAGER;
