@@ -134,6 +134,7 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
                       mContext,
                       downloadIndex,
                       new DefaultDownloaderFactory(cacheDataSourceFactory));
+      this.downloadIndex = downloadManager.getDownloadIndex();
     }
   }
 
@@ -246,7 +247,6 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
       if (manager == null) {
         throw new IllegalStateException("Download manager not present");
       }
-      // loadDownloads reads this field, so it finds no downloads until this method has run once.
       downloadIndex = manager.getDownloadIndex();
       downloadCursor = downloadIndex.getDownloads();
       if (downloadCursor == null) {
