@@ -63,10 +63,9 @@ public class ExoPlayerDownloadService extends DownloadService {
         DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
         CHANNEL_ID,
         com.google.android.exoplayer2.R.string.exo_download_notification_channel_name);
-    // Each new service instance restarts the numbering and installs the shared cookie manager as
-    // the process-wide default.
+    // Each new service instance installs the shared cookie manager as the process-wide default. The
+    // notice numbering goes on across instances.
     instance = this;
-    nextNotificationId = FOREGROUND_NOTIFICATION_ID + 1;
     CookieHandler currentHandler = CookieHandler.getDefault();
     if (currentHandler != DEFAULT_COOKIE_MANAGER) {
       CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER);
