@@ -403,7 +403,13 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
     Log.e(TAG, "Failed to start download", e);
   }
 
+  /** Releases the helpers that may still be preparing, so that no download starts from them. */
   public void release() {
+    for (Object helper : ExoPlayerDownloadService.downloadHelpers.keySet()) {
+      ((DownloadHelper) helper).release();
+    }
+    ExoPlayerDownloadService.downloadHelpers.clear();
+    ExoPlayerDownloadService.downloadHelpersbyId.clear();
   }
 
   /**
