@@ -16,9 +16,13 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,9 +43,11 @@ class Host {
   /** Served files by path; a path that is missing answers 404. */
   final Map<String, byte[]> files = new ConcurrentHashMap<>();
   final List<Headers> requests = new CopyOnWriteArrayList<>();
+  final List<String> paths = new CopyOnWriteArrayList<>();
+  /** The actions of the intents that reached the service. */
+  final List<String> actions = new ArrayList<>();
   final HttpServer server;
   ServiceController<ExoPlayerDownloadService> service;
-  int services;
   private int startId;
   private ExoplayerDownloader downloader;
 
@@ -53,6 +59,7 @@ class Host {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       requests.add(exchange.getRequestHeaders());
+      paths.add(exchange.getRequestURI().getPath());
       byte[] body = files.get(exchange.getRequestURI().getPath());
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
       if (body != null) {
@@ -61,6 +68,18 @@ class Host {
       exchange.close();
     });
     server.start();
+  }
+
+  /** Serves /dash/a.mpd, a DASH manifest of two segments, and the segments. */
+  void serveDash() {
+    files.put("/dash/a.mpd", ("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+        + " mediaPresentationDuration=\"PT4S\" minBufferTime=\"PT1S\"><Period>"
+        + "<AdaptationSet mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\">"
+        + "<Representation id=\"a\" bandwidth=\"64000\"><SegmentList duration=\"2\">"
+        + "<SegmentURL media=\"s1.m4s\"/><SegmentURL media=\"s2.m4s\"/></SegmentList>"
+        + "</Representation></AdaptationSet></Period></MPD>").getBytes(StandardCharsets.UTF_8));
+    files.put("/dash/s1.m4s", new byte[100]);
+    files.put("/dash/s2.m4s", new byte[100]);
   }
 
   String url(String path) {
@@ -74,17 +93,25 @@ class Host {
     return downloader;
   }
 
-  Download download(String id) throws IOException {
-    return downloader.getDownloadManager().getDownloadIndex().getDownload(id);
+  static HashMap<String, Object> options(String... keysAndValues) {
+    HashMap<String, Object> options = new HashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      options.put(keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return options;
+  }
+
+  Download download(String id) {
+    try {
+      return downloader.getDownloadManager().getDownloadIndex().getDownload(id);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   boolean hasState(String id, int state) {
-    try {
-      Download download = download(id);
-      return download != null && download.state == state;
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    Download download = download(id);
+    return download != null && download.state == state;
   }
 
   /** Runs the service and the main looper until done holds, about 30 s at most. */
@@ -94,8 +121,8 @@ class Host {
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
         if (service == null) {
           service = Robolectric.buildService(ExoPlayerDownloadService.class, intent).create();
-          services++;
         }
+        actions.add(intent.getAction());
         service.withIntent(intent).startCommand(0, ++startId);
         destroyIfStopped();
       }
@@ -107,6 +134,12 @@ class Host {
       Thread.sleep(20);
     }
     fail("timed out");
+  }
+
+  /** Runs the service and the main looper for a few seconds of its clock. */
+  void runAWhile() throws InterruptedException {
+    int[] steps = {0};
+    runUntil(() -> ++steps[0] > 50);
   }
 
   private void destroyIfStopped() {
