@@ -401,6 +401,7 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
             mContext.getApplicationContext(), "downloadStartError", Toast.LENGTH_LONG)
             .show();
     Log.e(TAG, "Failed to start download", e);
+    helper.release();
   }
 
   /** Releases the helpers that may still be preparing, so that no download starts from them. */
