@@ -55,8 +55,9 @@ public class ServiceTest {
     downloader.getDownloadManager().setMinRetryCount(0);
     downloader.save("ok", host.url("/video.mp4"), options("name", "Clip"));
     downloader.save("bad", host.url("/missing.mp4"), options());
-    host.runUntil(() -> host.hasState("ok", Download.STATE_COMPLETED)
-        && host.hasState("bad", Download.STATE_FAILED));
+    // The index changes on the manager's thread before the service posts its notice.
+    host.runUntil(
+        () -> notices("Download completed").size() + notices("Download failed").size() > 1);
     assertEquals(Collections.singletonList("Clip " + icon), notices("Download completed"));
     assertEquals(Collections.singletonList("Video " + icon), notices("Download failed"));
   }
@@ -66,7 +67,7 @@ public class ServiceTest {
     downloader.save("first", host.url("/video.mp4"), options("name", "First"));
     host.runUntil(() -> host.hasState("first", Download.STATE_COMPLETED) && host.service == null);
     downloader.save("second", host.url("/video.mp4"), options("name", "Second"));
-    host.runUntil(() -> host.hasState("second", Download.STATE_COMPLETED));
+    host.runUntil(() -> notices("Download completed").size() > 1);
     assertEquals(2, notices("Download completed").size());
     ExoPlayerDownloadService service =
         Robolectric.buildService(ExoPlayerDownloadService.class).create().get();
