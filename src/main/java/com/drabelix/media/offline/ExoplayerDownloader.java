@@ -59,7 +59,7 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
   private DownloadIndex downloadIndex = null;
   private ExoDatabaseProvider databaseProvider;
   private String userAgent;
-  private HashMap downloads = new HashMap<String, Download>();
+  private HashMap<String, Download> downloads = new HashMap<>();
   private Context mContext = null;
 
   private static final String DOWNLOAD_CONTENT_DIRECTORY = "downloads";
@@ -280,7 +280,7 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
 
   public void resume(String id) {
     loadDownloads();
-    Download download = (Download) downloads.get(id);
+    Download download = downloads.get(id);
     if (download == null) {
       throw new IllegalStateException("Download not found");
     }
@@ -301,7 +301,7 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
 
   public void delete(String id) {
     loadDownloads();
-    Download download = (Download) downloads.get(id);
+    Download download = downloads.get(id);
     if (download == null) {
       throw new IllegalStateException("Download not found");
     }
