@@ -89,8 +89,7 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
     // the cache and the HTTP factory read them. A null or empty directory keeps the previous one.
     getDownloadDirectory(downloadDirectory);
     userAgent = Util.getUserAgent(mContext, userAgentId);
-    DownloadManager downloadManager = getDownloadManager();
-    downloadManager.setMaxParallelDownloads(maxSimultaneousDownloads);
+    getDownloadManager().setMaxParallelDownloads(maxSimultaneousDownloads);
   }
 
   public DataSource.Factory buildDataSourceFactory() {
@@ -193,14 +192,10 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
     JSONObject optionsObject = new JSONObject(options);
     ExoPlayerDownloadService.downloadOptions.put(contentId, Util.getUtf8Bytes(optionsObject.toString()));
 
-    try {
-      // A non-String "type" value throws ClassCastException here.
-      DownloadHelper helper = getDownloadHelper(contentId, uriString, options.containsKey("type") ? (String) options.get("type") : null);
-      // Preparation is asynchronous and ends in onPrepared or onPrepareError.
-      helper.prepare(this);
-    } catch (IllegalStateException e) {
-      throw e;
-    }
+    // A non-String "type" value throws ClassCastException here.
+    DownloadHelper helper = getDownloadHelper(contentId, uriString, options.containsKey("type") ? (String) options.get("type") : null);
+    // Preparation is asynchronous and ends in onPrepared or onPrepareError.
+    helper.prepare(this);
   }
 
   private DownloadHelper getDownloadHelper(String id, String uriString, String type) throws IllegalStateException {
