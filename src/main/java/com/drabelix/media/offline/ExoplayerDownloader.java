@@ -201,14 +201,14 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
   private DownloadHelper getDownloadHelper(String id, String uriString, String type) throws IllegalStateException {
     Uri uri = Uri.parse(uriString);
     // An empty type counts as none, so the content type is inferred from the URI alone.
-    String inferredType = (type == null || type.isEmpty()) ? null : type;
-    @C.ContentType int scheme = Util.inferContentType(uri, inferredType);
+    String overrideExtension = (type == null || type.isEmpty()) ? null : type;
+    @C.ContentType int contentType = Util.inferContentType(uri, overrideExtension);
     // Extension renderers are left out of track selection.
     DefaultRenderersFactory renderFactory = new DefaultRenderersFactory(mContext).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
     dataSourceFactory = buildDataSourceFactory();
     DownloadHelper helper;
 
-    switch (scheme) {
+    switch (contentType) {
       case C.TYPE_DASH:
         helper = DownloadHelper.forDash(mContext, uri, dataSourceFactory, renderFactory);
         break;
@@ -222,7 +222,7 @@ public class ExoplayerDownloader implements DownloadHelper.Callback {
         helper = DownloadHelper.forProgressive(mContext, uri);
         break;
       default:
-        throw new IllegalStateException("Unsupported type: " + scheme);
+        throw new IllegalStateException("Unsupported type: " + contentType);
     }
 
     // The callback only receives the helper, so the helper-to-id map is how startDownload recovers
