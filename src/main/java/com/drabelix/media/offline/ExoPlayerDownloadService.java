@@ -146,7 +146,6 @@ public class ExoPlayerDownloadService extends DownloadService {
     // The request data holds the UTF-8 JSON options stored by ExoplayerDownloader. The name stays
     // "Video" if there is no "name" key or the JSON is invalid.
     String optionsJson = Util.fromUtf8Bytes(download.request.data);
-    getApplication().getBaseContext();
 
     int iconIdToUse;
     if (iconId == 0) {
