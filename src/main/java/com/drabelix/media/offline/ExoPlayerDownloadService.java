@@ -1,6 +1,7 @@
 package com.drabelix.media.offline;
 
 import android.app.Notification;
+import android.os.Build;
 
 import com.google.android.exoplayer2.database.DatabaseProvider;
 import com.google.android.exoplayer2.offline.Download;
@@ -119,7 +120,8 @@ public class ExoPlayerDownloadService extends DownloadService {
     try {
       // PlatformScheduler needs API 21 or higher. A null return, including after a constructor
       // failure, means no scheduler is used.
-      scheduler = Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+      scheduler =
+          Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     } catch (RuntimeException e) {
       e.printStackTrace();
     }
